@@ -666,10 +666,12 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
                 // Only text formatted later uses the new choice; values already shown keep their
                 // current format.
                 format = true;
+                invalidateOptionsMenu();
                 break;
 
             case R.id.menu_item_format_off:
                 format = false;
+                invalidateOptionsMenu();
                 break;
 
             case R.id.theme_indigo:
@@ -799,8 +801,9 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         editor.putString("HIST_IN_VAT", hist_input_values[3]);
         editor.apply();
 
-        // The drawer list is refreshed after every save and every erase.
+        // The drawer list and the menu's erase item are refreshed after every save and every erase.
         mDrawerFragment.upDate();
+        invalidateOptionsMenu();
 
     }
 
@@ -841,7 +844,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
     }
 
     /**
-     * Returns true only when all four inputs are empty.
+     * Returns true only when all four inputs are empty; the rate field's lone "%" counts as empty.
      */
     private boolean checkInputs()
     {
@@ -849,7 +852,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
 
         for (int i = 0; i < 4; i++)
         {
-            if (returnValue && (mVatUi.getInputValue(i).isEmpty()))
+            if (returnValue && (mVatUi.getInputValue(i).replace("%", "").isEmpty()))
                 returnValue = true;
             else
                 returnValue = false;
