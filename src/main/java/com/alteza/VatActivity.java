@@ -579,7 +579,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         {
             fixedRateMode = !(fixedRateMode);
 
-            UtilityMethods.setItemEnabled(this, calculatedMode || fixedRateMode, R.id.input_rate);
+            UtilityMethods.setItemEnabled(this, !(calculatedMode || fixedRateMode), R.id.input_rate);
 
             mLockButton.setImageResource((fixedRateMode) ? R.drawable.lock_closed : R.drawable.lock_open);
             
@@ -597,7 +597,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         mKeyboard.setAllEnabled(!(calculatedMode));
         findViewById(R.id.key_clear).setEnabled(true);
         mVatUi.setAllEnabled(!(calculatedMode));
-        UtilityMethods.setItemEnabled(this, calculatedMode || fixedRateMode, R.id.input_rate);
+        UtilityMethods.setItemEnabled(this, !(calculatedMode || fixedRateMode), R.id.input_rate);
     }
 
     @Override

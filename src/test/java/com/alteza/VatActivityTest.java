@@ -263,6 +263,8 @@ public class VatActivityTest {
         assertEquals(app.getString(R.string.toast_locked), toast());
         assertEquals(R.drawable.lock_closed, shadowOf(lock.getDrawable()).getCreatedFromResId());
         assertSame(activity.findViewById(R.id.input_vat), activity.getCurrentFocus());
+        EditText rate = activity.findViewById(R.id.input_rate);
+        assertFalse(rate.isCursorVisible());
 
         type("U5");
         assertEquals("20%", text(R.id.input_rate));
@@ -276,6 +278,7 @@ public class VatActivityTest {
         lock.performClick();
         assertEquals(app.getString(R.string.toast_unlocked), toast());
         assertEquals(R.drawable.lock_open, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        assertTrue(rate.isCursorVisible());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class UiFragment extends Fragment {
                     // Index 2 is the right-hand compound drawable, which showClearSign adds only
                     // when clearing applies. A touch on it sends 55008 instead of placing the
                     // cursor.
-                    if (e.getCompoundDrawables()[2] != null && event.getRawX() >= (e.getRight() - e.getCompoundDrawables()[2].getBounds().width())) {
+                    if (e.getCompoundDrawables()[2] != null && event.getX() >= (e.getWidth() - e.getCompoundDrawables()[2].getBounds().width())) {
                         inputEventListener.onKeyPress(55008);
                     } else {
                         String str = e.getText().toString();

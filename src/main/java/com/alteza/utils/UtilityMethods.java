@@ -64,7 +64,7 @@ public final class UtilityMethods {
 
     public static void setItemEnabled(Activity activity, boolean enable, int id) {
         final EditText t = (EditText) activity.findViewById(id);
-        t.setCursorVisible(!enable);
+        t.setCursorVisible(enable);
         showClearSign(t);
     }
 
