@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alteza.R;
 import com.alteza.VatActivity;
 
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.alteza.vatcalculator;
 
+import com.alteza.R;
+
 public class VatCalculator {
 
     private double mExVatAmount = 0;

@@ -1,5 +1,7 @@
 package com.alteza.vatcalculator;
 
+import com.alteza.R;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
