@@ -131,7 +131,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
 
         setContentView(R.layout.activity_vat);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar mToolbar = findViewById(R.id.app_bar);
 
         setSupportActionBar(mToolbar);
 
@@ -159,10 +159,10 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         setAllEnabled();
 
         mDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        mDrawerFragment.setUp((DrawerLayout) findViewById(R.id.drawerLayout), mToolbar);
+        mDrawerFragment.setUp(findViewById(R.id.drawerLayout), mToolbar);
         // onBackPressed uses this field to close the drawer before leaving the activity.
-        mDrawerLayout   = (DrawerLayout) findViewById(R.id.drawerLayout);
-        mLockButton     = (ImageButton) findViewById(R.id.lockButton);
+        mDrawerLayout   = findViewById(R.id.drawerLayout);
+        mLockButton     = findViewById(R.id.lockButton);
 
         // Set the correct drawable resource for lock button
         mLockButton.setImageResource(
@@ -176,7 +176,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
             }
         });
 
-        EditText et = (EditText) findViewById(R.id.input_ex_vat);
+        EditText et = findViewById(R.id.input_ex_vat);
 
         et.requestFocus();
         // The cursor is placed at the end of the restored ex-VAT text.
@@ -403,7 +403,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
                         case KeyEvent.KEYCODE_DEL:
 
                             if (isFixedRate(et) || position <= 0)
-                                primaryCode = KeyEvent.KEYCODE_SPACE == KEY_ERROR ? KEY_ERROR : KEY_ERROR;
+                                primaryCode = KEY_ERROR;
                             else
                             {
                                 /*
@@ -754,7 +754,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         // A reloaded record is shown as a finished result, so inputs stay locked until clear-all.
         calculatedMode = true;
         setAllEnabled();
-        ((DrawerLayout) findViewById(R.id.drawerLayout)).closeDrawers();
+        mDrawerLayout.closeDrawers();
     }
 
     private void saveData(boolean set)
@@ -793,7 +793,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
             }
         }
         else    // erase mode, history values are left null
-            ((DrawerLayout) findViewById(R.id.drawerLayout)).closeDrawers();
+            mDrawerLayout.closeDrawers();
 
         editor.putString("HIST_EX_VAT", hist_input_values[0]);
         editor.putString("HIST_RATE", hist_input_values[1]);
@@ -904,9 +904,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         // position must index the filtered list from getData, which is the list shown in the
         // drawer.
         VatInformation vat_inf = data.get(position);
-        String[] return_value = new String[] {vat_inf.ex_vat, vat_inf.rate, vat_inf.vat, vat_inf.in_vat};
-
-        return return_value;
+        return new String[] {vat_inf.ex_vat, vat_inf.rate, vat_inf.vat, vat_inf.in_vat};
     }
 
 }

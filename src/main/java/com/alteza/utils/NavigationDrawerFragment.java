@@ -56,7 +56,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle b) {
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, vg, false);
-        mRecyclerView = (RecyclerView) layout.findViewById(R.id.recyclerView);
+        mRecyclerView = layout.findViewById(R.id.recyclerView);
         mAdapter = new DrawerAdapter(getActivity());
         mAdapter.setClickListener(this);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

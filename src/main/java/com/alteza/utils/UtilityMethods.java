@@ -14,7 +14,6 @@ import android.os.CountDownTimer;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,7 +62,7 @@ public final class UtilityMethods {
     }
 
     public static void setItemEnabled(Activity activity, boolean enable, int id) {
-        final EditText t = (EditText) activity.findViewById(id);
+        final EditText t = activity.findViewById(id);
         t.setCursorVisible(enable);
         showClearSign(t);
     }
@@ -237,8 +236,8 @@ public final class UtilityMethods {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // context must be an Activity, or the cast throws.
-        final View layout = inflater.inflate(R.layout.toast_vat, (ViewGroup) ((Activity) context).findViewById(R.id.toast_container));
-        TextView text = (TextView) layout.findViewById(R.id.toast);
+        final View layout = inflater.inflate(R.layout.toast_vat, ((Activity) context).findViewById(R.id.toast_container));
+        TextView text = layout.findViewById(R.id.toast);
         text.setText(context.getString(toast_text));
 
         final Toast toast = new Toast(context);

@@ -14,9 +14,7 @@ public class VatCalculator {
      * otherwise a string resource id.
      */
     public int calculateVAT(double fExVatValue, double fRateValue, double fVatValue, double fInVatValue) {
-        int result = 0;
-
-        result = validationBeforeCalculation (fExVatValue, fRateValue, fVatValue, fInVatValue);
+        int result = validationBeforeCalculation (fExVatValue, fRateValue, fVatValue, fInVatValue);
         if (result != 0) {
             return result;
         }
