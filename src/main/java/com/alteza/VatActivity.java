@@ -63,12 +63,12 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
     /*
      * Codes of the app keyboard keys
      */
-    private static final int            KEY_CALCULATE = 55006;
-    private static final int            KEY_CLEAR_ALL = 55007;
-    private static final int            KEY_CLEAR_INPUT = 55008;
+    public static final int             KEY_CALCULATE = 55006;
+    public static final int             KEY_CLEAR_ALL = 55007;
+    public static final int             KEY_CLEAR_INPUT = 55008;
 
     // Code used for a rejected key press
-    private static final int            KEY_ERROR = 32;
+    public static final int             KEY_ERROR = 32;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -74,8 +74,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                // DRAWER_SETTLING ( 2 )
-                if (newState == 2 && mAdapter.getItemCount() == 0) {
+                if (newState == DrawerLayout.STATE_SETTLING && mAdapter.getItemCount() == 0) {
                     // With no items, the drawer is shut as soon as it starts moving and a toast is
                     // shown instead of an empty list.
                     drawerLayout.closeDrawer(mRecyclerView);

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alteza.R;
+import com.alteza.VatActivity;
 
 /**
  * Input fields named by R.array.inputs. A field's position in that array is the index used by
@@ -89,10 +90,10 @@ public class UiFragment extends Fragment {
                     e.requestFocus();
 
                     // Index 2 is the right-hand compound drawable, which showClearSign adds only
-                    // when clearing applies. A touch on it sends 55008 instead of placing the
-                    // cursor.
+                    // when clearing applies. A touch on it sends KEY_CLEAR_INPUT instead of placing
+                    // the cursor.
                     if (e.getCompoundDrawables()[2] != null && event.getX() >= (e.getWidth() - e.getCompoundDrawables()[2].getBounds().width())) {
-                        inputEventListener.onKeyPress(55008);
+                        inputEventListener.onKeyPress(VatActivity.KEY_CLEAR_INPUT);
                     } else {
                         String str = e.getText().toString();
 

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alteza.R;
+import com.alteza.VatActivity;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -270,22 +272,22 @@ public final class UtilityMethods {
         int audioEffectId;
 
         switch (keyCode) {
-            case 66:                                            // ENTER pressed
+            case KeyEvent.KEYCODE_ENTER:
                 audioEffectId = AudioManager.FX_KEYPRESS_STANDARD;
                 break;
-            case 67:                                            // DELETE pressed
+            case KeyEvent.KEYCODE_DEL:
                 audioEffectId = AudioManager.FX_FOCUS_NAVIGATION_RIGHT;
                 break;
-            case 32:
+            case VatActivity.KEY_ERROR:
                 // FX_KEYPRESS_INVALID exists only from KitKat, so older releases fall back to
                 // FX_KEY_CLICK.
                 audioEffectId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                         AudioManager.FX_KEYPRESS_INVALID : AudioManager.FX_KEY_CLICK;
                 break;
-            case 55006:
+            case VatActivity.KEY_CALCULATE:
                 audioEffectId = AudioManager.FX_KEYPRESS_RETURN;
                 break;
-            case 55007:
+            case VatActivity.KEY_CLEAR_ALL:
                 audioEffectId = AudioManager.FX_KEYPRESS_SPACEBAR;
                 break;
             default:
