@@ -131,9 +131,9 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
 
         setContentView(R.layout.activity_vat);
 
-        Toolbar mToolbar = findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
 
-        setSupportActionBar(mToolbar);
+        setSupportActionBar(toolbar);
 
         /*
          * Get fragments
@@ -159,7 +159,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         setAllEnabled();
 
         mDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        mDrawerFragment.setUp(findViewById(R.id.drawerLayout), mToolbar);
+        mDrawerFragment.setUp(findViewById(R.id.drawerLayout), toolbar);
         // onBackPressed uses this field to close the drawer before leaving the activity.
         mDrawerLayout   = findViewById(R.id.drawerLayout);
         mLockButton     = findViewById(R.id.lockButton);
@@ -802,7 +802,7 @@ public class VatActivity extends AppCompatActivity implements NavigationDrawerFr
         editor.apply();
 
         // The drawer list and the menu's erase item are refreshed after every save and every erase.
-        mDrawerFragment.upDate();
+        mDrawerFragment.update();
         invalidateOptionsMenu();
 
     }

@@ -47,7 +47,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
         try {
             onItemSelectedListener = (onItemSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement inputEventListener ");
+            throw new ClassCastException(activity.toString() + " must implement onItemSelectedListener");
         }
 
         super.onAttach(activity);
@@ -121,7 +121,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
      * Replaces the adapter with a fresh instance to rebuild the list. Requires onCreateView to
      * have run.
      */
-    public void upDate() {
+    public void update() {
         mAdapter = new DrawerAdapter(getActivity());
         mAdapter.setClickListener(this);
         mRecyclerView.setAdapter(mAdapter);

@@ -34,8 +34,8 @@ public final class UtilityMethods {
      * Finds a view by its id name at runtime. If the name has no matching view, the result is
      * null.
      */
-    static View getViewItem(View v, String f) {
-        return v.findViewById(v.getResources().getIdentifier(f, "id", v.getContext().getPackageName()));
+    static View getViewItem(View v, String name) {
+        return v.findViewById(v.getResources().getIdentifier(name, "id", v.getContext().getPackageName()));
     }
 
     /**
@@ -146,7 +146,7 @@ public final class UtilityMethods {
      * @return The formatted string
      */
     private static String formatString(String stringNumber, boolean toBeFormatted) {
-        String lastIntegerPart, decSepSymbol, grpSepSymbol;
+        String trailingZeros, decSepSymbol, grpSepSymbol;
         boolean decimalPointIsShown;
 
         // An empty string is returned unchanged.
@@ -157,16 +157,16 @@ public final class UtilityMethods {
             decSepSymbol = getSystemFormattingSymbols("D");
             grpSepSymbol = getSystemFormattingSymbols("G");
             decimalPointIsShown = stringNumber.contains(decSepSymbol);
-            lastIntegerPart = "";
+            trailingZeros = "";
 
             // Parsing drops trailing zeros, so up to two are re-added when a decimal separator was
             // typed: "1.50" formats to "1.5" and becomes "1.50".
             if (stringNumber.endsWith("0")) {
-                lastIntegerPart = "0";
+                trailingZeros = "0";
             }
 
             if (stringNumber.endsWith("00")) {
-                lastIntegerPart = "00";
+                trailingZeros = "00";
             }
 
             // Because the separator is always shown, "12." survives while being typed. Input typed
@@ -179,7 +179,7 @@ public final class UtilityMethods {
             }
 
             if (decimalPointIsShown) {
-                stringNumber += lastIntegerPart;
+                stringNumber += trailingZeros;
             } else {
                 stringNumber = stringNumber.replace(decSepSymbol, "");
             }
